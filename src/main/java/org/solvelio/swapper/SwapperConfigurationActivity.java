@@ -126,11 +126,10 @@ public class SwapperConfigurationActivity extends Activity {
 	            		Log.d(TAG,"Convertita la SwapDimension");
 	            		
 	            	} else {
+	            		Log.d(TAG,"Spazio non sufficiente per la swap: "+swapDim+" richiesti, "+String.valueOf(stat.getAvailableBlocks()*bsize/1024) + " disponibili");
 	            		et.setText("0");
 	            		swapDim = 0;
 	            		editor.putLong("ConfSwapSize", swapDim);
-	            		// swapDim is already 0 here, so the logged request is always 0.
-	            		Log.d(TAG,"Spazio non sufficiente per la swap: "+swapDim+" richiesti, "+String.valueOf(stat.getAvailableBlocks()*bsize/1024) + " disponibili");
 	            		t.setText(getText(R.string.Not_Enough_Space)+" "+String.valueOf(stat.getAvailableBlocks()*bsize/1024/1024) + " Mb");
 	            		t.setDuration(Toast.LENGTH_LONG);
 	            		t.show();
