@@ -106,6 +106,8 @@ public class SwapperConfigurationActivity extends Activity {
             	SharedPreferences sp = getSharedPreferences(MYPREFS, 0);
             	SharedPreferences.Editor editor = sp.edit();
             	final Spinner s = (Spinner) findViewById(R.id.SwapPosition);
+            	// With no partition found there is nowhere to put the file, so nothing is saved.
+            	if (s.getSelectedItem() == null) return;
             	
             	editor.putBoolean("ConfActiveSwap", ((CheckBox) findViewById(R.id.ActiveSwap)).isChecked());
             	editor.putInt("ConfSpinnerPosition", s.getSelectedItemPosition());

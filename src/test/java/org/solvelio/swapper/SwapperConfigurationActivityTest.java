@@ -14,6 +14,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,5 +86,24 @@ public class SwapperConfigurationActivityTest {
 		assertTrue(prefs.getAll().isEmpty());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void noPartitionFoundSavesNothing() {
+		File fat = new File("/dev/block/mmcblk0p1"), fatAway = new File("/dev/block/mmcblk0p1.away");
+		File ext = new File("/dev/block/mmcblk0p2"), extAway = new File("/dev/block/mmcblk0p2.away");
+		assertTrue(fat.renameTo(fatAway) && ext.renameTo(extAway));
+		try {
+			activity = Robolectric.buildActivity(SwapperConfigurationActivity.class).setup().get();
+			assertEquals(0, ((Spinner) activity.findViewById(R.id.SwapPosition)).getCount());
+			activity.findViewById(R.id.SaveButton).performClick();
+
+			assertTrue(prefs.getAll().isEmpty());
+			assertNull(shadowOf(activity).getNextStartedActivity());
+			assertFalse(activity.isFinishing());
+		} finally {
+			fatAway.renameTo(fat);
+			extAway.renameTo(ext);
+		}
 	}
 }
