@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -85,7 +86,12 @@ public class SwapperSaver extends Activity {
 			        DataOutputStream os = new DataOutputStream(process.getOutputStream());
 			        if (sp.getBoolean("ActiveSwap", false)) {
 			        	handler.post(doToastEnablingSwap);
-				        os.writeBytes("swapon "+swapF+"/swap.swp\n");
+				        // A file saved while swap was off was never made: SwapperActivity makes it and
+				        // turns it on.
+				        if (new File(swapF+"/swap.swp").exists())
+				        	os.writeBytes("swapon "+swapF+"/swap.swp\n");
+				        else
+				        	handler.post(doStartActivity);
 				        
 				        l = "Abilitazione file swap avvenuta con successo";
 			        } else {

@@ -89,4 +89,19 @@ public class SwapperSaverTest {
 		assertFalse(prefs.getBoolean("ActiveSwap", true));
 		assertTrue(Phone.EXT_SWAP.exists());
 	}
+
+	@Test
+	public void turningOnAFileSavedWhileOffMakesIt() throws Exception {
+		prefs.edit().putString("ConfSwapFile", "/sdcard").putLong("ConfSwapSize", 1).putBoolean("ConfActiveSwap", false)
+				.commit();
+		save();
+		assertFalse(Phone.FAT_SWAP.exists());
+
+		prefs.edit().putBoolean("ConfActiveSwap", true).commit();
+		Intent next = shadowOf(save()).getNextStartedActivity();
+		assertEquals(SwapperActivity.class.getName(), next.getComponent().getClassName());
+		Robolectric.buildActivity(SwapperActivity.class, next).setup();
+		Phone.finishWorker("Background");
+		assertEquals(Phone.FAT_SWAP + "\n", Phone.swaps());
+	}
 }
