@@ -103,7 +103,7 @@ public class SwapperSaver extends Activity {
 			        os.flush();
 		        	try {
 		         		process.waitFor();
-		         		Log.d(TAG,l);
+		         		Log.d(TAG, process.exitValue() == 0 ? l : "Errore "+process.exitValue()+" dalla shell di root");
 		        	} catch (InterruptedException e) {
 		        		Log.d(TAG,e.getMessage());
 		        	}
