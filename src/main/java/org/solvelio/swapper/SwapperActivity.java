@@ -65,11 +65,12 @@ public class SwapperActivity extends Activity {
 		 		// An existing file is reused as is, even if its size no longer matches SwapSize.
 		 		if (!f.exists()) {
 		 			// non costringo l'applicazione ad avvisare se manca il file...
+		 			Process process = null;
 		 			try {
 				        handler.post(doToastCreateSwap);
 				 		// All commands go to one su shell through stdin; nothing is run until the
 				 		// final flush, and waitFor only returns after "exit".
-				 		Process process = Runtime.getRuntime().exec("su");
+				 		process = Runtime.getRuntime().exec("su");
 				        DataOutputStream os = new DataOutputStream(process.getOutputStream());
 				        os.writeBytes("mount -o remount,rw /dev/block/mtdblock3 /system\n"); // aggiungere controllo (exitValue = 255 errore sconosciuto) altri errori tipo per esempio 1 non disponibile)
 				   		os.writeBytes("dd if=/dev/zero of="+swapFile+"/swap.swp bs=1024 count="+String.valueOf(swapDimension)+"\n");
@@ -91,6 +92,7 @@ public class SwapperActivity extends Activity {
 			            os.close();
 			        	process.destroy();
 		 			} catch (IOException e) {
+		 				if (process != null) process.destroy();
 		 				ErroreSwapFile = true;
 		 			}
 		 		}
@@ -100,9 +102,10 @@ public class SwapperActivity extends Activity {
 		 			finish();
 		 			return;
 		 		}
+		 		Process process = null;
 		 		try {
 	   		         handler.post(doToastEnablingSwap);
-	   		         Process process = Runtime.getRuntime().exec("/system/bin/su");
+	   		         process = Runtime.getRuntime().exec("/system/bin/su");
 	   		         DataOutputStream os = new DataOutputStream(process.getOutputStream());
 	   		         os.writeBytes("swapon "+swapFile+"/swap.swp\n");
 	   		         os.writeBytes("exit\n");
@@ -122,6 +125,7 @@ public class SwapperActivity extends Activity {
 	   		         os.close();
 	   		         process.destroy();
 	   		    } catch (IOException e) {
+	   		         if (process != null) process.destroy();
 	   		         Log.d(TAG, e.getMessage());
 	   		    }
 		 	}

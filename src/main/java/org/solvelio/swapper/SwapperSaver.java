@@ -80,9 +80,10 @@ public class SwapperSaver extends Activity {
        			editor.putBoolean("ActiveSwap", sp.getBoolean("ConfActiveSwap", false));
        			// Committed before the shell runs, so the stored flag changes even if su fails.
        			editor.commit();
+	   		     Process process = null;
 	   		     try {
 	   		        String l;
-			        Process process = Runtime.getRuntime().exec("su");
+			        process = Runtime.getRuntime().exec("su");
 			        DataOutputStream os = new DataOutputStream(process.getOutputStream());
 			        if (sp.getBoolean("ActiveSwap", false)) {
 			        	handler.post(doToastEnablingSwap);
@@ -110,6 +111,7 @@ public class SwapperSaver extends Activity {
 		            os.close();
 		        	process.destroy();
 		       } catch (IOException e) {
+		         	if (process != null) process.destroy();
 		         	Log.d(TAG,e.getMessage());
 		   	   }
 		       handler.post(new Runnable(){
@@ -126,9 +128,10 @@ public class SwapperSaver extends Activity {
 			});
        	 } else {
        		 // elimino l'attuale file di swap se esiste e poi aggiorno tutte le variabili
+	         Process process = null;
 	         try {
 		        	 handler.post(doToastDisablingSwap);
-			         Process process = Runtime.getRuntime().exec("su");
+			         process = Runtime.getRuntime().exec("su");
 			         DataOutputStream os = new DataOutputStream(process.getOutputStream());
 			         
 			         // All four commands run even when swapF is empty, giving paths such as
@@ -148,6 +151,7 @@ public class SwapperSaver extends Activity {
 			         os.close();
 			         process.destroy();
 	   		 } catch (IOException e) {
+	   			      if (process != null) process.destroy();
 	   			      Log.d(TAG, e.getMessage());
 	   		 }
 	         // aggiorno le prefs
