@@ -53,7 +53,7 @@ public class SwapperActivity extends Activity {
 	private Runnable doBackgroundWorker = new Runnable() {
 		public void run() {
 			boolean ErroreSwapFile = false;
-		 	SharedPreferences sp = getSharedPreferences(MYPREFS, 0);
+		 	SharedPreferences sp = getSharedPreferences(MYPREFS, Context.MODE_PRIVATE);
 		 	long swapDimension = sp.getLong("SwapSize", 0);
 		 	String swapFile = sp.getString("SwapFile", "");
 		 	if (swapFile.length()>0 && swapDimension > 0) {

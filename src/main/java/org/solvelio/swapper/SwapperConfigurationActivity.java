@@ -103,7 +103,7 @@ public class SwapperConfigurationActivity extends Activity {
             public void onClick(View view) {
             	Toast t = Toast.makeText(getApplicationContext(), "", 150); // uso un messaggio vuoto
             	boolean ok = false;
-            	SharedPreferences sp = getSharedPreferences(MYPREFS, 0);
+            	SharedPreferences sp = getSharedPreferences(MYPREFS, Context.MODE_PRIVATE);
             	SharedPreferences.Editor editor = sp.edit();
             	final Spinner s = (Spinner) findViewById(R.id.SwapPosition);
             	// With no partition found there is nowhere to put the file, so nothing is saved.
