@@ -80,8 +80,7 @@ public class SwapperActivity extends Activity {
 				   		os.flush();
 			        	try {
 			         		process.waitFor();
-			         		String l = "creazione file swap avvenuta con successo"; 
-			         		Log.d(TAG,l);
+			         		Log.d(TAG,"creazione file swap avvenuta con successo");
 			        	} catch (InterruptedException e) {
 			        		Log.d(TAG,e.getMessage());
 			        		// An interrupted wait may leave a partly written file; it is deleted
