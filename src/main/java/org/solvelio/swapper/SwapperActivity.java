@@ -116,7 +116,7 @@ public class SwapperActivity extends Activity {
 	   		            if (process.exitValue()!=255){
 	   		            	Log.d(TAG,"Avviata la Swap!"); // aggiungere esito processo per capire se ho avviato correttamente la swap
 	   		            } else {
-		                    Log.d(TAG,"Non sono riuscito ad ottenere i privilegi di root o qualcosa ï¿½ andato storto");
+		                    Log.d(TAG,"Non sono riuscito ad ottenere i privilegi di root o qualcosa è andato storto");
 			            }
 	   		         } catch (InterruptedException e) {
 	   		            Log.d(TAG, e.getMessage());
