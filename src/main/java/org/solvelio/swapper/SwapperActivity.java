@@ -57,9 +57,8 @@ public class SwapperActivity extends Activity {
 		 	long swapDimension = sp.getLong("SwapSize", 0);
 		 	String swapFile = sp.getString("SwapFile", "");
 		 	if (swapFile.length()>0 && swapDimension > 0) {
-		 		// The stored size is in KB, but this product is passed as dd's count with bs=1024,
-		 		// so the written file is 1024 times that many KB: 200 stored gives count=204800,
-		 		// about 200 MB.
+		 		// The stored size is in MB (as the settings screen saves it); times 1024 it is the
+		 		// count of 1 KB blocks that dd writes: 200 stored gives count=204800, about 200 MB.
 		 		swapDimension = swapDimension*1024; // questo è in Kb
 		 		File f = new File(swapFile+"/swap.swp");
 		 		// An existing file is reused as is, even if its size no longer matches SwapSize.
